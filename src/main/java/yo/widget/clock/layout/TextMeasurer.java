@@ -1,0 +1,40 @@
+package yo.widget.clock.layout;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Measures text with one reused wrap-content TextView. textSize is in pixels.
+ */
+public final class TextMeasurer {
+    private final TextView textView;
+    public int textSize;
+
+    public TextMeasurer(Context context) {
+        this.textView = new TextView(context);
+        this.textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        // 17 is Gravity.CENTER.
+        this.textView.setGravity(17);
+    }
+
+    private TextView measureText(CharSequence text) {
+        this.textView.setText(text);
+        this.textView.setTextSize(0, this.textSize);
+        // Unit 0 is pixels. measure(0, 0) gives the natural unconstrained size.
+        this.textView.measure(0, 0);
+        return this.textView;
+    }
+
+    public final int measureWidth(CharSequence text) {
+        return this.measureText(text).getMeasuredWidth();
+    }
+
+    /**
+     * The size stays set, so later measureWidth calls use it too.
+     */
+    public final int measureHeight(int textSize, CharSequence text) {
+        this.textSize = textSize;
+        return this.measureText(text).getMeasuredHeight();
+    }
+}
