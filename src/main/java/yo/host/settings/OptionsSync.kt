@@ -9,6 +9,7 @@ import core.lib.mp.model.landscape.LandscapeServer
 import core.lib.mp.model.weather.WeatherManager
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.mp.CrashReporter
@@ -72,10 +73,10 @@ class OptionsSync constructor(private val model: HostModel) {
     private val onLocationInfosChanged = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             RsSystem.getThreadController().checkThread()
-            // The event must be a DeltaEvent carrying a LocationInfoCollection.Delta, otherwise
-            // these casts throw.
-            val event = value as DeltaEvent<*>
-            val delta = event.delta as LocationInfoCollection.Delta
+            // The event must be a DeltaEvent carrying a LocationInfoCollection.InfoDeltasEvent,
+            // otherwise these casts throw.
+            val event = value as DeltaEvent
+            val delta = event.delta as LocationInfoCollection.InfoDeltasEvent
             Logger.log("onLocationInfoCollectionChange(), delta...\n$delta")
             val list = delta.infoDeltas
             for (item in list) {
@@ -713,7 +714,7 @@ class OptionsSync constructor(private val model: HostModel) {
      */
     fun attach() {
         model.locationManager.onChange.add(onLocationManagerReady)
-        LocationInfoCollection.getInstance().changeEvent().add(onLocationInfosChanged)
+        LocationInfoCollection.getInstance().getChangeEvent().add(onLocationInfosChanged)
         WeatherManager.geti().onChange.add(weatherListener)
         Options.getRead().onBeforeSave.add(onOptionsBeforeSave)
         LandscapeInfoCollection.geti().initComplete()
@@ -736,7 +737,7 @@ class OptionsSync constructor(private val model: HostModel) {
         var touched = false
 
         // 1. Update per-location landscape IDs
-        for (locationId in locationInfoCollection.getIds()) {
+        for (locationId in locationInfoCollection.ids) {
             val info = locationInfoCollection.requireInfo(locationId)
             val currentLandscapeId = info.landscapeId
 

@@ -10,8 +10,8 @@ import rs.lib.mp.json.JsonUtil
 import yo.lib.model.repository.Options
 
 /**
- * On every WeatherManager change, replaces the "weather" node in Options with a full fresh dump;
- * OptionsSync.restoreWeather() reads it back.
+ * On every WeatherManager change, replaces the "weather" node in Options with a full fresh dump
+ * and has Options saved; OptionsSync.restoreWeather() reads it back.
  */
 class WeatherOptionsSaver : EventListener<Event> {
     override fun onEvent(value: Event?) {
@@ -21,5 +21,6 @@ class WeatherOptionsSaver : EventListener<Event> {
         val stringToSave = JsonHelper.parse(json)
         val options = Options.getWrite()
         JsonHelper.replace(options.getJson(), "weather", stringToSave)
+        options.invalidate()
     }
 }

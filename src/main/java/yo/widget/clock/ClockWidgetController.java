@@ -334,33 +334,33 @@ public class ClockWidgetController extends WidgetController {
 			layoutBuilder.setAlarmText(cityName);
 			ClockInfo clockLayout = layoutBuilder.buildInfo();
 
-			ViewHelper.setVisible(view, R.id.ampm, clockLayout.showAmPm);
+			ViewHelper.setVisible(view, R.id.ampm, clockLayout.hasAmPm);
 			// The clock views show time in the layout's zone instead of the device zone.
-			view.setString(R.id.ampm, "setTimeZone", clockLayout.timeZone);
+			view.setString(R.id.ampm, "setTimeZone", clockLayout.timeZoneText);
 			applyTextColor(view, R.id.ampm);
 
-			view.setString(R.id.clock, "setTimeZone", clockLayout.timeZone);
+			view.setString(R.id.clock, "setTimeZone", clockLayout.timeZoneText);
 			applyTextColor(view, R.id.clock);
 
-			TextPlacement clockPlacement = clockLayout.clockPlacement;
+			TextPlacement clockPlacement = clockLayout.timePlacement;
 			if (clockPlacement != null)
 			{
 				view.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_PX, clockPlacement.textSize);
-				view.setViewPadding(R.id.clock, clockPlacement.paddingLeft, clockPlacement.paddingTop, 0, clockPlacement.paddingBottom);
+				view.setViewPadding(R.id.clock, clockPlacement.margin, clockPlacement.offsetX, 0, clockPlacement.offsetY);
 			}
 
-			TextPlacement ampmPlacement = clockLayout.ampmPlacement;
+			TextPlacement ampmPlacement = clockLayout.amPmPlacement;
 			if (ampmPlacement != null)
 			{
 				view.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, ampmPlacement.textSize);
-				view.setViewPadding(R.id.ampm, ampmPlacement.paddingLeft, ampmPlacement.paddingTop, 0, ampmPlacement.paddingBottom);
+				view.setViewPadding(R.id.ampm, ampmPlacement.margin, ampmPlacement.offsetX, 0, ampmPlacement.offsetY);
 			}
 
 			// The same format is set for both modes, so the date text does not change with the
 			// system 24-hour setting.
-			view.setCharSequence(R.id.date, "setFormat24Hour", clockLayout.dateFormat);
-			view.setCharSequence(R.id.date, "setFormat12Hour", clockLayout.dateFormat);
-			view.setString(R.id.date, "setTimeZone", clockLayout.timeZone);
+			view.setCharSequence(R.id.date, "setFormat24Hour", clockLayout.datePattern);
+			view.setCharSequence(R.id.date, "setFormat12Hour", clockLayout.datePattern);
+			view.setString(R.id.date, "setTimeZone", clockLayout.timeZoneText);
 			applyTextColor(view, R.id.date);
 
 			// Exactly one of the two location views is shown.

@@ -44,7 +44,7 @@ public class AlarmTextHelper {
         if(Build.VERSION.SDK_INT < 18) {
             dateFormat = "EE h:mm a";
             if (DateFormat.is24HourFormat(context)) {
-                dateFormat = "EE h:mm";
+                dateFormat = "EE H:mm";
             }
         }
         else if (DateFormat.is24HourFormat(context)) {

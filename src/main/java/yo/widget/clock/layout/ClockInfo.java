@@ -13,4 +13,5 @@ public final class ClockInfo {
     public boolean hasAlarm;
     public int dateTextSize;
     public boolean showAlarm;
+    public boolean locationBelow;
 }

@@ -92,6 +92,8 @@ public class ClockWidgetModel {
         if(info.hasAlarm) {
             info.showAlarm = true;
         }
+        // The wide layout has a row of its own for the location name.
+        info.locationBelow = this.isWide;
 
         margin = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
         TextClockMeasurer clocks = this.textClock;

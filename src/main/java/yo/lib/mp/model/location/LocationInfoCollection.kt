@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.DeltaEvent

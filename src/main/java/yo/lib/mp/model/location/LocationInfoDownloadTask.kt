@@ -2,6 +2,7 @@ package yo.lib.mp.model.location
 
 import core.data.web.api.server.ServerConfig
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event

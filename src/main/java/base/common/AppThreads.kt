@@ -1,0 +1,9 @@
+package base.common
+
+import rs.lib.mp.threadController
+
+object AppThreads {
+    fun get() = this
+
+    val mainThread get() = threadController()
+}

@@ -1,0 +1,5 @@
+package base.common
+
+enum class ReadMode {
+    DEFAULT
+}

@@ -1,0 +1,4 @@
+package common.base.event;
+
+public class Signal<T> extends rs.lib.mp.event.Signal<T> {
+}
