@@ -26,7 +26,7 @@ public abstract class WidgetController {
 	private static final String[] SKIES = {"clear", "partlyCloudy", "cloudy", "rain", "snow", "thunder", "fog"};
 
 	protected final Context context;
-	protected WidgetInfo widget;
+	protected final WidgetInfo widget;
 	protected Env env;
 	protected boolean paused;
 	protected int widgetType;

@@ -257,6 +257,7 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
         val task = task
         task?.cancel()
         this.task = null
+        unregisterListeners()
         // Unlike cancel(), this also disposes the retry timer.
         retryTimer.dispose()
     }

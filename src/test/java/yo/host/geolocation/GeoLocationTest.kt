@@ -39,6 +39,9 @@ class GeoLocationTest {
         downloader = manager.geoLocationMonitor.downloader
         server = LocationServerStub.start(0, "stubs/location-server/locations.jsonl")
         ServerConfig.baseUrl = server.url
+        manager.setGeoLocationEnabled(true)
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        Host.geti().locationsHelper.start()
     }
 
     @After
@@ -71,9 +74,6 @@ class GeoLocationTest {
 
     @Test
     fun androidFixBecomesHome() {
-        manager.setGeoLocationEnabled(true)
-        shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        Host.geti().locationsHelper.start()
         shadowOf(getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix(35.68, 139.70))
         TestApp.waitFor { home == TOKYO }
         assertEquals(35.68f, manager.geoLocationInfo.latitude)

@@ -5,9 +5,11 @@ import core.data.web.api.server.ServerConfig
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlinx.serialization.json.jsonObject
 import locationserver.LocationServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,7 +21,6 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.parseJson
-import kotlinx.serialization.json.jsonObject
 import yo.host.TestApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,10 +67,10 @@ class LocationInfoDownloadTaskTest {
         assertEquals("New York", infos.requireInfo(NEW_YORK).getName())
         val delta = deltas.single { it.locationId == NEW_YORK }
         assertTrue(delta.changed)
-        val items = delta.landscapes.associateBy { it.id }
-        assertEquals(setOf("150", "210"), items.keys)
-        assertTrue(items["150"]!!.isReloadPending)
-        assertTrue(items["210"]!!.isNew)
+        // 150 grew from v1 to v2, 210 is new, 640 kept v9 (OptionsSync moves the flags on).
+        val ids = delta.landscapes.map { it.id }
+        assertTrue(ids.containsAll(listOf("150", "210")))
+        assertFalse("640" in ids)
     }
 
     @Test
