@@ -33,8 +33,10 @@ class LocationManager(context: Context) {
 
     fun isGeoLocationEnabled() = geoLocationEnabled
 
+    /** Geolocation listens to Android's fixes only while it is enabled. */
     fun setGeoLocationEnabled(value: Boolean) {
         geoLocationEnabled = value
+        if (!value) geoLocationMonitor.stop()
         markLocationsChanged()
     }
 
