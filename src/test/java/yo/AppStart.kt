@@ -4,6 +4,7 @@ import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.location.Location
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -70,7 +71,6 @@ class AppStart {
         manager.setGeoLocationEnabled(true)
         manager.setFixedHomeId(null)
         manager.apply()
-        host.locationsHelper.start()
         val androidManager = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
         shadowOf(androidManager).simulateLocation(Location(android.location.LocationManager.NETWORK_PROVIDER).apply {
             this.latitude = latitude
@@ -85,13 +85,21 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(provider, layoutId)
+        // Sized as a launcher sizes it, in dp (pixels here); what has no room is not printed.
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, Bundle().apply {
+            for (key in listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)) putInt(key, 200)
+            for (key in listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) putInt(key, 130)
+        })
         TestApp.idle()
-        println("== $title $id")
-        printView(widgets.getViewFor(id), "")
+        val view = widgets.getViewFor(id)
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(130, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 200, 130)
+        println("== $title $id, 200 x 130")
+        printView(view, "")
     }
 
     private fun printView(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
+        if (view.visibility != View.VISIBLE || view.height == 0) return
         if (view.id != View.NO_ID) {
             val name = view.resources.getResourceEntryName(view.id)
             val text = when (view) {

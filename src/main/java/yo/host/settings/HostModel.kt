@@ -2,6 +2,7 @@ package yo.host.settings
 
 import android.content.Context
 import yo.lib.mp.model.location.LocationIdUtil
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.widget.WidgetInfos
 
@@ -9,11 +10,12 @@ class HostModel(context: Context) {
     val locationManager = LocationManager(context)
     val widgetInfos = WidgetInfos()
 
-    /** Favorites, recents, home, the selected location and the widgets' locations, normalized. */
+    /** Favorites, recents, home, the selected location, the widgets' locations and their cities, normalized. */
     fun collectUsedLocationIds(): Set<String> {
         val manager = locationManager
         val ids = manager.favoriteIds + manager.recentIds + listOfNotNull(manager.resolveHomeId(), manager.resolveId(manager.selectedId)) +
             widgetInfos.getAll().mapNotNull { manager.resolveId(it.locationId) }
-        return ids.map { LocationIdUtil.normalizeId(it) }.toSet()
+        val cities = ids.mapNotNull { LocationInfoCollection.getInstance().findInfo(it)?.getData()?.getCityId() }
+        return (ids + cities).map { LocationIdUtil.normalizeId(it) }.toSet()
     }
 }

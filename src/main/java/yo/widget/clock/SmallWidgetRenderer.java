@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.format.DateFormat;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
 import java.text.ParseException;
@@ -110,9 +112,14 @@ public class SmallWidgetRenderer {
 		view.textColor = color;
 		view.backgroundResource = light ? R.drawable.widget_background_light : R.drawable.widget_background;
 		ClockWidgetLayout layout = new ClockWidgetLayout(context);
+		// The layout sizes the clock row: the whole width, as the button sits in the title row, and
+		// the height that the title row and the two button rows leave.
+		ViewGroup rows = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.small_clock_widget_layout, null);
+		rows.findViewById(R.id.btn_configuration).setVisibility(style.hasButtons ? View.VISIBLE : View.GONE);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		layout.width = width;
-		layout.height = height;
-		layout.hasButton = style.hasButtons;
+		layout.height = height - rows.getChildAt(0).getMeasuredHeight() - rows.getChildAt(2).getMeasuredHeight() - rows.getChildAt(3).getMeasuredHeight();
+		layout.hasButton = false;
 		layout.big = height >= DisplayUtil.dpToPx(context, 145);
 		layout.layout(view);
 

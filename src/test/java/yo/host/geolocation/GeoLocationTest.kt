@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import yo.host.Host
 import yo.host.TestApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,9 +38,8 @@ class GeoLocationTest {
         downloader = manager.geoLocationMonitor.downloader
         server = LocationServerStub.start(0, "stubs/location-server/locations.jsonl")
         ServerConfig.baseUrl = server.url
-        manager.setGeoLocationEnabled(true)
         shadowOf(getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        Host.geti().locationsHelper.start()
+        manager.setGeoLocationEnabled(true)
     }
 
     @After
@@ -77,6 +75,18 @@ class GeoLocationTest {
         shadowOf(getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix(35.68, 139.70))
         TestApp.waitFor { home == TOKYO }
         assertEquals(35.68f, manager.geoLocationInfo.latitude)
+    }
+
+    @Test
+    fun onlyEnabledGeolocationListens() {
+        val android = shadowOf(getApplication().getSystemService(LocationManager::class.java))
+        manager.setGeoLocationEnabled(false)
+        android.simulateLocation(fix(35.68, 139.70))
+        TestApp.idle()
+        assertFalse(downloader.isPending)
+        manager.setGeoLocationEnabled(true)
+        android.simulateLocation(fix(34.05, -118.24))
+        TestApp.waitFor { home == LOS_ANGELES }
     }
 
     @Test

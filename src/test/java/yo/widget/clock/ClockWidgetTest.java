@@ -2,6 +2,7 @@ package yo.widget.clock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -74,6 +80,18 @@ public class ClockWidgetTest {
 		return view.findViewById(id).getVisibility();
 	}
 
+	/** Sizes the widget as a launcher does, in dp, which is pixels at the default density. */
+	private void resize(int id, int width, int height) {
+		Bundle options = new Bundle();
+		for (String key : new String[] {AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH}) {
+			options.putInt(key, width);
+		}
+		for (String key : new String[] {AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT}) {
+			options.putInt(key, height);
+		}
+		manager.updateAppWidgetOptions(id, options);
+	}
+
 	private Intent tap(View view, int id) {
 		view.findViewById(id).performClick();
 		return shadowOf(app).getNextStartedActivity();
@@ -113,14 +131,7 @@ public class ClockWidgetTest {
 		assertEquals(AlarmClock.ACTION_SHOW_ALARMS, tap(view, R.id.time).getAction());
 
 		// 150 dp tall: the wide layout puts the location on a row of its own.
-		Bundle options = new Bundle();
-		for (String key : new String[] {AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH}) {
-			options.putInt(key, 300);
-		}
-		for (String key : new String[] {AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT}) {
-			options.putInt(key, 150);
-		}
-		manager.updateAppWidgetOptions(id, options);
+		resize(id, 300, 150);
 		view = view(id);
 		assertEquals("Oxford", text(view, R.id.location_name_below));
 		assertEquals(View.GONE, visibility(view, R.id.location_name));
@@ -142,6 +153,33 @@ public class ClockWidgetTest {
 		assertNotEquals(SmallWidgetRenderer.SELECTED_COLOR, color(view, R.id.day_0));
 		// The day is selected at noon.
 		assertEquals(SmallWidgetRenderer.SELECTED_COLOR, color(view, R.id.hour_2));
+	}
+
+	@Test
+	public void dateOpensTheCalendarOnlyWhenOneAnswers() throws Exception {
+		int id = place(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+		assertNull(tap(view(id), R.id.date));
+		ComponentName calendar = new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(calendar);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(calendar, new IntentFilter(Intent.ACTION_VIEW));
+		new ClockWidgetProvider().onUpdate(app, manager, new int[] {id});
+		assertEquals(calendar, tap(view(id), R.id.date).getComponent());
+	}
+
+	@Test
+	public void smallWidgetButtonsShowInsideIt() {
+		int widget = place(ClockWidgetProvider.Small.class, R.layout.small_clock_widget_layout);
+		resize(widget, 200, 130);
+		ViewGroup view = (ViewGroup) view(widget);
+		view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(130, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 200, 130);
+		for (int id : new int[] {R.id.day_0, R.id.day_1, R.id.day_2, R.id.day_3, R.id.hour_0, R.id.hour_1, R.id.hour_2, R.id.hour_3}) {
+			View button = view.findViewById(id);
+			Rect bounds = new Rect();
+			button.getDrawingRect(bounds);
+			view.offsetDescendantRectToMyCoords(button, bounds);
+			assertTrue(bounds.toShortString(), bounds.height() >= 8 && bounds.bottom <= 130);
+		}
 	}
 
 	private <T extends Activity> T openConfiguration(int id, Class<T> type) {

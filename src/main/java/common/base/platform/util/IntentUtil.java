@@ -12,6 +12,6 @@ public class IntentUtil {
     }
 
     public static boolean isResolvable(Context context, Intent intent) {
-        return intent.resolveActivity(context.getPackageManager()) != null;
+        return context.getPackageManager().resolveActivity(intent, 0) != null;
     }
 }

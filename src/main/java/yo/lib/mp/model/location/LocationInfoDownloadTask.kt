@@ -153,8 +153,11 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 		val id = LocationId.normalize(getString(locationJson, "id"))
 		var info = LocationInfoCollection.getOrCreate().findInfo(id)
 		if (info != null) {
+			val previousItems = info.getData().getItems()
 			info.getData().update(locationJson)
 			info.getDelta().changed = true
+			collectChangedItems(info, previousItems)
+			info.notifyChanged()
 		} else {
 			val data = LocationInfoData(locationJson)
 			info = LocationInfo(data)

@@ -36,7 +36,7 @@ class LocationManager(context: Context) {
     /** Geolocation listens to Android's fixes only while it is enabled. */
     fun setGeoLocationEnabled(value: Boolean) {
         geoLocationEnabled = value
-        if (!value) geoLocationMonitor.stop()
+        if (value) geoLocationMonitor.start() else geoLocationMonitor.stop()
         markLocationsChanged()
     }
 

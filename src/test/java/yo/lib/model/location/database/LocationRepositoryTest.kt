@@ -46,6 +46,30 @@ class LocationRepositoryTest {
     }
 
     @Test
+    fun aUsedDistrictKeepsItsCityAcrossRestarts() {
+        val host = TestApp.start()
+        host.model.locationManager.apply {
+            for (ids in listOf(favoriteIds, recentIds)) ids.remove("gn:5128581")
+            favoriteIds.add("gn:5125771")
+            markLocationsChanged()
+            apply()
+        }
+        val manhattan = LocationInfo(null)
+        manhattan.readJson(JsonParser.parse("""{"server": {"id": "gn:5125771", "name": "Manhattan", "city": "gn:5128581"}}""").getJsonObject())
+        LocationInfoCollection.getInstance().addInfo(manhattan)
+        val dao = OptionsDatabase.geti().locationDao()
+        TestApp.waitFor { dao.getAll().any { it.locationId == "gn:5125771" } }
+
+        // The first restart purges what is unused; the second reads what is left.
+        TestApp.start()
+        TestApp.start()
+        val restored = LocationInfoCollection.getInstance()
+        assertNotNull(restored.findInfo("gn:5128581"))
+        assertNotNull(restored.findInfo("gn:5125771"))
+        assertEquals(dao.getCount(), restored.getInfos().size)
+    }
+
+    @Test
     fun oxfordIsAddedWhenTheDatabaseLacksIt() {
         TestApp.start()
         val dao = OptionsDatabase.geti().locationDao()

@@ -22,6 +22,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.parseJson
 import yo.host.TestApp
+import yo.lib.model.database.OptionsDatabase
 
 @RunWith(RobolectricTestRunner::class)
 class LocationInfoDownloadTaskTest {
@@ -74,15 +75,23 @@ class LocationInfoDownloadTaskTest {
     }
 
     @Test
-    fun districtDownloadsItsCityWhenMissingOrOutdated() {
+    fun districtDownloadsItsCityWhenMissing() {
         infos.removeInfo(infos.requireInfo(NEW_YORK))
         download(MANHATTAN)
         assertEquals("New York", infos.findInfo(NEW_YORK)?.getName())
         assertNotNull(infos.findInfo(MANHATTAN))
+    }
 
+    @Test
+    fun outdatedCityIsDownloadedAgainAndStored() {
+        val dao = OptionsDatabase.geti().locationDao()
+        fun storedDigest() = dao.getAll().find { it.locationId == NEW_YORK }?.locationInfo?.getData()?.getCityDigest()
         setNode(NEW_YORK, """{"id": "$NEW_YORK", "name": "New York", "e_digest": "old"}""")
+        infos.requireInfo(NEW_YORK).apply()
+        TestApp.waitFor { storedDigest() == "old" }
         download(BROOKLYN)
         assertEquals(NY_DIGEST, infos.requireInfo(NEW_YORK).getData().getCityDigest())
+        TestApp.waitFor { storedDigest() == NY_DIGEST }
     }
 
     @Test
