@@ -121,7 +121,13 @@ public class SmallWidgetRenderer {
 		layout.height = height - rows.getChildAt(0).getMeasuredHeight() - rows.getChildAt(2).getMeasuredHeight() - rows.getChildAt(3).getMeasuredHeight();
 		layout.hasButton = false;
 		layout.big = height >= DisplayUtil.dpToPx(context, 145);
-		layout.layout(view);
+		try {
+			layout.layout(view);
+		} catch (IllegalStateException e) {
+			// No text size fits the clock row: the layout's fixed sizes, its path for no height.
+			layout.height = 0;
+			layout.layout(view);
+		}
 
 		RemoteViews views = view.createRemoteViews();
 		views.setOnClickPendingIntent(R.id.root, intents.openApp.create());

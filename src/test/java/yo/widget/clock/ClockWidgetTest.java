@@ -182,6 +182,15 @@ public class ClockWidgetTest {
 		}
 	}
 
+	@Test
+	public void smallWidgetDrawsWhereNoDateSizeFits() {
+		int id = place(ClockWidgetProvider.Small.class, R.layout.small_clock_widget_layout);
+		resize(id, 170, 170);
+		View view = view(id);
+		assertEquals("GMT+01:00", ((TextClock) view.findViewById(R.id.clock)).getTimeZone());
+		assertTrue(text(view, R.id.date).length() > 0);
+	}
+
 	private <T extends Activity> T openConfiguration(int id, Class<T> type) {
 		Intent intent = tap(view(id), R.id.btn_configuration);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
