@@ -133,8 +133,6 @@ public class ClockWidgetController extends WidgetController {
 		if (Build.VERSION.SDK_INT >= 16) {
 			this.updateSize(this.getAppWidgetOptions());
 		}
-
-		Host.getInstance().addListener(this.settingsListener);
 	}
 
 	private PendingIntent createConfigurationIntent() {
@@ -441,6 +439,7 @@ public class ClockWidgetController extends WidgetController {
 		this.update();
 		this.env.getMomentModel().onChange.add(this.momentListener);
 		Host.getInstance().getForecastSettings().onChange.add(this.momentChangeListener);
+		Host.getInstance().addListener(this.settingsListener);
 		
 		if (this.isLegacyApi()) {
 			this.clockView = new LegacyClockView(this);

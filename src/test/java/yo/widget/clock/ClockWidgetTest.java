@@ -215,6 +215,21 @@ public class ClockWidgetTest {
 	}
 
 	@Test
+	public void clockStoppedAndStartedAgainFollowsTheSettings() throws Exception {
+		int id = place(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+		new ClockWidgetProvider().onDisabled(app);
+		ClockWidgetController controller = new ClockWidgetController(app, Host.geti().getModel().getWidgetInfos().findById(id));
+		controller.start();
+		controller.stop();
+		controller.start();
+		Activity activity = openConfiguration(id, ClockWidgetConfigurationActivity.class);
+		((CheckBox) activity.findViewById(R.id.bold_text)).setChecked(true);
+		save(activity, id);
+		assertTrue(((TextView) view(id).findViewById(R.id.clock)).getTypeface().isBold());
+		controller.stop();
+	}
+
+	@Test
 	public void smallConfigurationSetsTheTheme() {
 		int id = place(ClockWidgetProvider.Small.class, R.layout.small_clock_widget_layout);
 		Activity activity = openConfiguration(id, ClockSmallWidgetConfigurationActivity.class);

@@ -56,9 +56,9 @@ public final class TextSizeFitter {
         if (bounds.height() <= Math.max(this.height - doublePadding, 0)) {
             fontButLessOrEqualHeight = textSize;
             // fontButLessOrEqualHeight and oldBounds trail one step behind, so they keep the last
-            // size below the target. Empty text never grows, so it runs until the 100000 guard
-            // throws.
-            while (bounds.height() < Math.max(this.height - doublePadding, 0)) {
+            // size that fits, the start size included. Empty text never grows, so it runs until
+            // the 100000 guard throws.
+            while (bounds.height() <= Math.max(this.height - doublePadding, 0)) {
                 oldBounds.set(bounds);
                 int nextSize = textSize + 1;
                 paint.setTextSize(nextSize);

@@ -62,6 +62,12 @@ public class ClockLayoutRulesTest {
 		view.measure(0, 0);
 		assertEquals(10, view.getBaseline() + bounds(free.textSize, "99:99").top + free.offsetX);
 
+		// At half of 50, the start size, the glyphs fill the 20 pixels left exactly.
+		TextPlacement exact = fitter.fit(0, 50, "99:99", 15);
+		view.setTextSize(0, exact.textSize);
+		view.measure(0, 0);
+		assertEquals(15, view.getBaseline() + bounds(exact.textSize, "99:99").top + exact.offsetX);
+
 		TextPlacement narrow = fitter.fit(60, 100, "99:99", 10);
 		assertTrue(narrow.textSize < free.textSize);
 		view.setTextSize(0, narrow.textSize);

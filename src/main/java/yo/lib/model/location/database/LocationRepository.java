@@ -159,12 +159,12 @@ public class LocationRepository {
     }
 
     /**
-     * An existing entity is reused, so putEntity swaps its listener when the incoming info is a
-     * new instance.
+     * An existing entity is reused only for the same info; a new instance gets a new entity, so
+     * putEntity swaps the listener and marks it for saving.
      */
     private void onLocationInfoAdded(LocationInfo info) {
         LocationEntity entity = myEntityMap.get(info.getId());
-        if (entity == null) {
+        if (entity == null || entity.locationInfo != info) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
         }
@@ -331,9 +331,9 @@ public class LocationRepository {
                         ErrorReporter.setTag("id", id);
                         ErrorReporter.setTag("cityId", cityId);
                         ErrorReporter.captureException(new IllegalStateException("cityInfo missing"));
-                        // Returning here stops processing of all remaining entries and also skips
-                        // the default-location step below.
-                        return;
+                        // Only this row is skipped; the others and the default-location step
+                        // below still run.
+                        continue;
                     }
                     LocationInfoCollection.getInstance().addInfo(cityInfo);
                 }

@@ -294,9 +294,6 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 				sb.append("&no_cache=")
 				sb.append(bust)
 			}
-			if (o.background) {
-				sb.append("&background")
-			}
 			if (o.clientItem != null) {
 				sb.append("&citem=${o.clientItem}")
 			}

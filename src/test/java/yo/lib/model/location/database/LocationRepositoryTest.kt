@@ -70,6 +70,33 @@ class LocationRepositoryTest {
     }
 
     @Test
+    fun aNewInfoUnderAStoredIdIsStoredWithItsChanges() {
+        TestApp.start()
+        val prague = LocationInfo(null)
+        prague.readJson(JsonParser.parse("""{"landscape": "n1", "server": {"id": "gn:3067696", "name": "Prague"}}""").getJsonObject())
+        LocationInfoCollection.getInstance().addInfo(prague)
+        TestApp.waitFor { storedLandscape("gn:3067696") == "n1" }
+        prague.landscapeId = "n2"
+        prague.apply()
+        TestApp.waitFor { storedLandscape("gn:3067696") == "n2" }
+    }
+
+    @Test
+    fun aRowWhoseCityIsMissingLeavesTheOthersLoaded() {
+        TestApp.start()
+        val dao = OptionsDatabase.geti().locationDao()
+        TestApp.waitFor { dao.getAll().any { it.locationId == "gn:2640729" } }
+        val ids = dao.getAll().map { it.locationId }
+        val district = LocationEntity()
+        district.locationId = "gn:5125771"
+        district.locationInfo = LocationInfo(null)
+        district.locationInfo.readJson(JsonParser.parse("""{"server": {"id": "gn:5125771", "name": "Manhattan", "city": "gn:5128582"}}""").getJsonObject())
+        dao.insertAll(district)
+        TestApp.start()
+        for (id in ids) assertNotNull(id, LocationInfoCollection.getInstance().findInfo(id))
+    }
+
+    @Test
     fun oxfordIsAddedWhenTheDatabaseLacksIt() {
         TestApp.start()
         val dao = OptionsDatabase.geti().locationDao()
