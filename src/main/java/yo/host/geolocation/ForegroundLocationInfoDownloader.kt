@@ -26,7 +26,7 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
     private var task: LocationInfoDownloadTask? = null
     private var networkConnected = false
     private var receiverRegistered = false
-    private val retryTimer: Timer
+    private val retryTimer = Timer(Runnable { startDownload(false) })
     private lateinit var downloadLocation: Location
     private var lastDownloadTime: Long = 0
     private var lastLatitude: Float = Float.NaN
@@ -35,14 +35,11 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
     private var paused = true
 
     init {
-        retryTimer = Timer(Runnable { startDownload(false) })
         retryTimer.name = "ForegroundLocationInfoDownloader"
-        lastLatitude = Float.NaN
-        lastLongitude = Float.NaN
     }
     private val taskFinishListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val task = task?:throw IllegalStateException("Required value was null.")
+            val task = checkNotNull(task)
             // The field is cleared first so isPending reflects only the retry timer from here on.
             this@ForegroundLocationInfoDownloader.task = null
             task.onFinishSignal.remove(this)
@@ -78,10 +75,10 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
             latitude = GeoLocationMonitor.fakeLatitude
             longitude = GeoLocationMonitor.fakeLongitude
         }
-        val info = LocationInfoRequest(null)
-        info.setLatLon(latitude.toFloat(), longitude.toFloat())
-        info.clientId = "foregroundDownloader"
-        val task = LocationInfoDownloadTask(info)
+        val request = LocationInfoRequest(null)
+        request.setLatLon(latitude.toFloat(), longitude.toFloat())
+        request.clientId = "foregroundDownloader"
+        val task = LocationInfoDownloadTask(request)
         task.maxCacheAge = location.altitude
         task.tolerance = location.accuracy
         task.background = background
@@ -143,8 +140,7 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
     }
 
     private fun handleConnectivity(context: Context) {
-        val systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE)
-        val connectivityManager = systemService as ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager.activeNetworkInfo
         val connected = networkInfo != null && networkInfo.isConnected
         // Broadcasts that repeat the known connectivity state are ignored.
@@ -208,11 +204,8 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
 
     private fun applyLocationInfo(task: LocationInfoDownloadTask) {
         retryTimer.stop()
-        val model = Host.geti().model
-        val facade = model.locationManager
-        val geoLocationMonitor = facade.geoLocationMonitor as GeoLocationMonitor
-        val info = task.getInfo()?:throw IllegalStateException("Required value was null.")
-        geoLocationMonitor.onLocationInfoDownloaded(
+        val info = checkNotNull(task.getInfo())
+        Host.geti().model.locationManager.geoLocationMonitor.onLocationInfoDownloaded(
             task.getRequest().getLatitude(),
             task.getRequest().getLongitude(),
             task.maxCacheAge,
@@ -254,9 +247,8 @@ class ForegroundLocationInfoDownloader(private val context: Context):LocationInf
     }
 
     fun reset() {
-        val task = task
         task?.cancel()
-        this.task = null
+        task = null
         unregisterListeners()
         // Unlike cancel(), this also disposes the retry timer.
         retryTimer.dispose()

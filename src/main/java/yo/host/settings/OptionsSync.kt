@@ -31,6 +31,7 @@ import yo.lib.mp.model.location.LocationIdUtil
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDelta
+import yo.lib.mp.model.location.LocationManager
 import yo.wallpaper.prefs.WallpaperPrefs
 import yo.widget.WidgetInfos
 
@@ -38,7 +39,7 @@ import yo.widget.WidgetInfos
  * Syncs model state with Options json
  */
 
-class OptionsSync constructor(private val model: HostModel) {
+class OptionsSync(private val model: HostModel) {
 
     /**
      * Runs just before Options persists, so the unit system and widgets are written only at save
@@ -54,7 +55,7 @@ class OptionsSync constructor(private val model: HostModel) {
      * Attached to locationManager.onChange, so every location change rewrites both favorite and
      * recent lists in full.
      */
-    private val onLocationManagerReady = object : EventListener<Event> {
+    private val onLocationManagerChange = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             // Must run on the main thread; checkThread() enforces this.
             AppThreads.get().mainThread.checkThread()
@@ -112,7 +113,6 @@ class OptionsSync constructor(private val model: HostModel) {
     private fun applyLandscapeInfoDelta(delta: LocationInfoDelta) {
         val geo = Host.geti().model.locationManager
         val collection = LandscapeInfoCollection.geti()
-        val part = delta.locationId
 
         for (item in delta.landscapes) {
             val id = item.id
@@ -130,7 +130,7 @@ class OptionsSync constructor(private val model: HostModel) {
                 item.isNew = false
                 info.isNew = true
                 // Only landscapes of the home location have isNotified reset.
-                if (geo.resolveHomeId() == part) {
+                if (geo.resolveHomeId() == delta.locationId) {
                     info.isNotified = false
                 }
             } else if (item.isReloadPending) {
@@ -155,7 +155,7 @@ class OptionsSync constructor(private val model: HostModel) {
         val collection = LocationInfoCollection.getInstance()
 
         val infos = collection.getInfos()
-        val unuseds = ArrayList<String>()
+        val unusedIds = ArrayList<String>()
         for (key in infos.keys) {
             val localId = LocationIdUtil.normalizeId(key)
             if (set.contains(localId)) {
@@ -166,16 +166,15 @@ class OptionsSync constructor(private val model: HostModel) {
                 // keep Oxford
                 continue
             }
-            unuseds.add(localId)
+            unusedIds.add(localId)
         }
-        AppLog.infoFormat("Options", "purgeLocations: unused %d of %d", unuseds.size, infos.size)
+        AppLog.infoFormat("Options", "purgeLocations: unused %d of %d", unusedIds.size, infos.size)
         // With nothing unused, the repository is not touched.
-        if (unuseds.isEmpty()) {
+        if (unusedIds.isEmpty()) {
             return
         }
-        val size2 = unuseds.size
-        for (i2 in 0 until size2) {
-            val id = LocationIdUtil.toInfoKey(unuseds[i2])
+        for (localId in unusedIds) {
+            val id = LocationIdUtil.toInfoKey(localId)
             // The cast assumes the round-tripped key is still present in infos.
             val info = infos.get(id) as LocationInfo
             AppLog.log("location purged, id=$id")
@@ -185,7 +184,7 @@ class OptionsSync constructor(private val model: HostModel) {
         val repository = YoRepository.geti()
         // Removal from the collection happens first; the repository then drops the same ids in
         // normalized form.
-        repository.locationRepository.removeEntities(unuseds)
+        repository.locationRepository.removeEntities(unusedIds)
     }
 
     /**
@@ -201,7 +200,7 @@ class OptionsSync constructor(private val model: HostModel) {
             AppLog.infoFormat(
                 "Options",
                 "readFromOptions: migrate locations from options %b",
-                java.lang.Boolean.valueOf(migrationFromOptionsNeeded)
+                migrationFromOptionsNeeded
             )
             // One-time migration: locations are imported from Options and then stored to the DB.
             if (migrationFromOptionsNeeded) {
@@ -226,7 +225,7 @@ class OptionsSync constructor(private val model: HostModel) {
             restoreWeather()
             purgeUnusedLocations()
         } catch (e: JSONException) {
-            throw java.lang.RuntimeException(e)
+            throw RuntimeException(e)
         }
     }
 
@@ -239,9 +238,9 @@ class OptionsSync constructor(private val model: HostModel) {
     @Throws(JSONException::class)
     private fun importLocations() {
         val read = Options.getRead()
-        var jSONArray = JsonHelper.getArray(read.getJson(), "locations/location")
-        if (jSONArray == null) {
-            jSONArray = JSONObject(
+        var locationArray = JsonHelper.getArray(read.getJson(), "locations/location")
+        if (locationArray == null) {
+            locationArray = JSONObject(
                 "{\n" +
                         "\t\t\"location\" :[\n" +
                         "\t\t{\n" +
@@ -447,29 +446,28 @@ class OptionsSync constructor(private val model: HostModel) {
                         "       }"
             ).getJSONArray("location")
         }
-        val hashMap = HashMap<String, LocationInfo>()
+        val infos = HashMap<String, LocationInfo>()
         // The array is never null here: it was either read from Options or built from the demo
         // list.
-        val length = jSONArray!!.length()
-        for (i2 in 0 until length) {
-            val jSONObject = jSONArray.getJSONObject(i2)
+        for (i in 0 until locationArray!!.length()) {
+            val locationNode = locationArray.getJSONObject(i)
             val localId =
-                LocationIdUtil.parseId(JsonHelper.getAttribute(JsonHelper.getChild(jSONObject, "server", false), "id"))
+                LocationIdUtil.parseId(JsonHelper.getAttribute(JsonHelper.getChild(locationNode, "server", false), "id"))
             val info = LocationInfo(null)
             // The org.json object is converted to a kotlinx JsonObject through its string form,
             // because LocationInfo reads kotlinx json.
-            val json = JsonHelper.toJsonString(jSONObject)
+            val json = JsonHelper.toJsonString(locationNode)
             info.readJson(JsonUtil.parse(json).jsonObject)
-            hashMap[localId] = info
+            infos[localId] = info
         }
-        for ((key, value) in hashMap) {
+        for ((key, value) in infos) {
             val serverInfo = value.serverInfo
             // A district needs its city info in the collection first. If the city is neither in
             // the collection nor in this batch, the district is reported and skipped.
             if (serverInfo.isDistrict) {
                 val localId = LocationIdUtil.parseId(serverInfo.cityId)
                 if (LocationInfoCollection.getInstance().findInfo(localId) == null) {
-                    val cityInfo = hashMap.get(localId)
+                    val cityInfo = infos[localId]
                     if (cityInfo == null) {
                         CrashReporter.setString("id", key)
                         CrashReporter.setString("cityId", localId)
@@ -498,10 +496,10 @@ class OptionsSync constructor(private val model: HostModel) {
         val read = Options.getRead()
         val geo = model.locationManager
         val recentNode = JsonHelper.findNode(read.getJson(), "recentLocations") as JSONObject?
-        val node = JsonHelper.findNode(read.getJson(), "favoriteLocations") as JSONObject?
+        val favoritesNode = JsonHelper.findNode(read.getJson(), "favoriteLocations") as JSONObject?
         var recent: JsonObject? = JsonUtil.parseObjectOrNull(JsonHelper.toJsonString(recentNode))
-        var favorites: JsonObject? = JsonUtil.parseObjectOrNull(JsonHelper.toJsonString(node))
-        val hasFavorites = node != null
+        var favorites: JsonObject? = JsonUtil.parseObjectOrNull(JsonHelper.toJsonString(favoritesNode))
+        val hasFavorites = favoritesNode != null
 
         // recent can still be null here when the node is present but fails to parse, so it falls
         // back to the default too.
@@ -588,11 +586,11 @@ class OptionsSync constructor(private val model: HostModel) {
 
     private fun restoreWeather() {
         val options = Options.getRead()
-        val j = WeatherManager.geti()
-        val s = JsonHelper.stringify(JsonHelper.findNode(options.getJson(), "weather") as JSONObject?)
+        val weatherManager = WeatherManager.geti()
+        val weatherJson = JsonHelper.stringify(JsonHelper.findNode(options.getJson(), "weather") as JSONObject?)
         // With no "weather" node, WeatherManager keeps its current state.
-        if (s != null) {
-            j.readJson(JsonUtil.parse(s).jsonObject)
+        if (weatherJson != null) {
+            weatherManager.readJson(JsonUtil.parse(weatherJson).jsonObject)
         }
     }
 
@@ -622,7 +620,7 @@ class OptionsSync constructor(private val model: HostModel) {
         geoInfo.apply()
         geo.setGeoLocationEnabled(false)
         geo.setFixedHomeId(null)
-        geo.selectLocation("#home")
+        geo.selectLocation(LocationManager.HOME)
         geo.apply()
     }
 
@@ -641,22 +639,22 @@ class OptionsSync constructor(private val model: HostModel) {
         // into the org.json form that Options holds.
         geo.writeFavoriteLocations(favoritesMap)
 
-        val json = JsonUtil.toJsonString(JsonObject(favoritesMap))
-        val stringToSave = JsonHelper.parse(json)
+        val favoritesJson = JsonUtil.toJsonString(JsonObject(favoritesMap))
+        val favoritesNode = JsonHelper.parse(favoritesJson)
 
         // Each list node is replaced whole, so entries removed from the manager do not linger.
         JsonHelper.remove(write.getJson(), "favoriteLocations")
-        JsonHelper.put(write.getJson(), "favoriteLocations", stringToSave)
+        JsonHelper.put(write.getJson(), "favoriteLocations", favoritesNode)
 
         // recent locations
         val recentMap = LinkedHashMap<String, JsonElement>()
         geo.writeRecentLocations(recentMap)
 
-        val json2 = JsonUtil.toJsonString(JsonObject(recentMap))
+        val recentJson = JsonUtil.toJsonString(JsonObject(recentMap))
         JsonHelper.remove(write.getJson(), "recentLocations")
-        val stringToSave2 = JsonHelper.parse(json2)
+        val recentNode = JsonHelper.parse(recentJson)
 
-        JsonHelper.put(write.getJson(), "recentLocations", stringToSave2)
+        JsonHelper.put(write.getJson(), "recentLocations", recentNode)
 
         // Both lists are written before a single invalidate().
         write.invalidate()
@@ -698,9 +696,9 @@ class OptionsSync constructor(private val model: HostModel) {
         // The "widgets" node is rebuilt from scratch: a fresh object is attached and then filled
         // by writeJson.
         JsonHelper.remove(options.getJson(), "widgets")
-        val aJsonObject = JSONObject()
-        options.getJson().put("widgets", aJsonObject)
-        widgetManager.writeJson(aJsonObject)
+        val widgetsNode = JSONObject()
+        options.getJson().put("widgets", widgetsNode)
+        widgetManager.writeJson(widgetsNode)
     }
 
     fun load() {
@@ -713,7 +711,7 @@ class OptionsSync constructor(private val model: HostModel) {
      * all listeners are registered.
      */
     fun attach() {
-        model.locationManager.onChange.add(onLocationManagerReady)
+        model.locationManager.onChange.add(onLocationManagerChange)
         LocationInfoCollection.getInstance().getChangeEvent().add(onLocationInfosChanged)
         WeatherManager.geti().onChange.add(weatherListener)
         Options.getRead().onBeforeSave.add(onOptionsBeforeSave)
@@ -726,12 +724,10 @@ class OptionsSync constructor(private val model: HostModel) {
      * unchanged. A location mapped to a null value gets a null landscapeId, but the wallpaper
      * entry cannot take a null value: the cast at the end throws.
      */
-    fun migrateLandscapeIds(migratedIdMap: Map<String?, String?>) {
+    fun migrateLandscapeIds(landscapeIdMap: Map<String?, String?>) {
         AppLog.info("Options", "updateLandscapeReferences")
         // Main thread only.
         RsUtil.assertMainThread()
-        val landscapeIdMap =
-            migratedIdMap
 
         val locationInfoCollection = LocationInfoCollection.getInstance()
         var touched = false
@@ -755,17 +751,16 @@ class OptionsSync constructor(private val model: HostModel) {
         }
 
         // 2. Update landscape ID in geo location info
-        val host = Host.geti()
-        val home = host.model.locationManager
-        val homeInfo = home.geoLocationInfo
-        val currentHomeId = homeInfo.landscapeId
+        val geo = Host.geti().model.locationManager
+        val homeInfo = geo.geoLocationInfo
+        val homeLandscapeId = homeInfo.landscapeId
 
-        if (currentHomeId in landscapeIdMap) {
-            homeInfo.landscapeId = landscapeIdMap[currentHomeId]
+        if (homeLandscapeId in landscapeIdMap) {
+            homeInfo.landscapeId = landscapeIdMap[homeLandscapeId]
             AppLog.infoFormat(
                 "Options",
                 "updateLandscapeReferences: updating landscapeId=%s in geolocation",
-                currentHomeId
+                homeLandscapeId
             )
             homeInfo.apply()
             touched = true
@@ -773,17 +768,17 @@ class OptionsSync constructor(private val model: HostModel) {
 
         // markLocationsChanged() and apply() run only if some landscape id actually changed.
         if (touched) {
-            home.markLocationsChanged()
-            home.apply()
+            geo.markLocationsChanged()
+            geo.apply()
         }
 
         // 3. Wallpaper-related update
-        val locationId = WallpaperPrefs.landscapeId
+        val wallpaperLandscapeId = WallpaperPrefs.landscapeId
         // An empty wallpaper value is left as is, even if the map has an empty-string key.
-        val needWallpaperUpdate = !TextUtils.isEmpty(locationId)
+        val needWallpaperUpdate = !TextUtils.isEmpty(wallpaperLandscapeId)
 
-        if (needWallpaperUpdate && locationId in landscapeIdMap) {
-            WallpaperPrefs.landscapeId = landscapeIdMap[locationId] as String
+        if (needWallpaperUpdate && wallpaperLandscapeId in landscapeIdMap) {
+            WallpaperPrefs.landscapeId = landscapeIdMap[wallpaperLandscapeId] as String
         }
     }
 

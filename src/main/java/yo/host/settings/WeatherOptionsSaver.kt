@@ -18,9 +18,9 @@ class WeatherOptionsSaver : EventListener<Event> {
         val node = LinkedHashMap<String, JsonElement>()
         WeatherManager.geti().writeJson(node)
         val json = JsonUtil.toJsonString(JsonObject(node))
-        val stringToSave = JsonHelper.parse(json)
+        val weatherNode = JsonHelper.parse(json)
         val options = Options.getWrite()
-        JsonHelper.replace(options.getJson(), "weather", stringToSave)
+        JsonHelper.replace(options.getJson(), "weather", weatherNode)
         options.invalidate()
     }
 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlinx.serialization.json.JsonObject;
@@ -101,30 +100,26 @@ public class LocationRepository {
     public void putEntity(LocationEntity entity) {
         if (myIsMainThreadProtectionEnabled && !Platform.get().isMainThread()) throw new RuntimeException("Not main thread");
 
-        Map<String, LocationEntity> repository = myEntityMap;
-
-        boolean entityIsNew = !repository.containsKey(entity.locationId);
+        boolean entityIsNew = !myEntityMap.containsKey(entity.locationId);
         // The comparison is by reference, so only a different LocationInfo instance counts as a
         // change; the old listener is taken off the old info before a new one is attached to the
         // new info.
-        boolean locationInfoChanged = !entityIsNew && repository.get(entity.locationId).locationInfo != entity.locationInfo;
+        boolean locationInfoChanged = !entityIsNew && myEntityMap.get(entity.locationId).locationInfo != entity.locationInfo;
         if (locationInfoChanged) {
             EventListener listener = myInfoListeners.remove(entity.locationId);
-            repository.get(entity.locationId).locationInfo.changeEvent.remove(listener);
+            myEntityMap.get(entity.locationId).locationInfo.changeEvent.remove(listener);
         }
         if (entityIsNew || locationInfoChanged) {
-            EventListener listener = (EventListener<Event>) event -> {
-                onLocationInfoChanged(entity.locationInfo);
-            };
+            EventListener<Event> listener = event -> onLocationInfoChanged(entity.locationInfo);
             myInfoListeners.put(entity.locationId, listener);
             entity.locationInfo.changeEvent.add(listener);
             // Marks the entity for the next batch picked by getEntitiesForSaving.
             entity.savePending = true;
         }
-        repository.put(entity.locationId, entity);
+        myEntityMap.put(entity.locationId, entity);
 
         // Rule: exactly one change listener per stored entity, keyed by locationId.
-        Assertions.assertEquals(myInfoListeners.size(), repository.size());
+        Assertions.assertEquals(myInfoListeners.size(), myEntityMap.size());
 
         if (myIsStoringToDbEnabled) {
             myValidateAction.schedule();
@@ -256,11 +251,8 @@ public class LocationRepository {
      */
     private List<LocationEntity> getEntitiesForSaving() {
         Assertions.assertMainThread();
-        Map<String, LocationEntity> map = myEntityMap;
-        Set<String> keys = map.keySet();
-        List<LocationEntity> result = new ArrayList();
-        for (String key : keys) {
-            LocationEntity entity = map.get(key);
+        List<LocationEntity> result = new ArrayList<>();
+        for (LocationEntity entity : myEntityMap.values()) {
             if (entity.savePending) {
                 result.add(entity);
                 entity.savePending = false;
@@ -273,7 +265,7 @@ public class LocationRepository {
     /**
      * True only when the location table has no rows at all.
      */
-    public static final boolean migrationFromOptionsNeeded() {
+    public static boolean migrationFromOptionsNeeded() {
         LocationDao dao = OptionsDatabase.geti().locationDao();
         return dao.getCount() == 0;
     }
@@ -285,9 +277,9 @@ public class LocationRepository {
     public void storeLocationInfosToDb() {
         Assertions.assertDatabaseThread();
         Log.i(LOG_TAG, "storeLocationInfosToDb");
-        Map<String, LocationInfo> repo = LocationInfoCollection.getInstance().getInfos();
-        List<LocationEntity> entityList = new ArrayList<>(repo.size());
-        for (String id : repo.keySet()) {
+        Map<String, LocationInfo> infos = LocationInfoCollection.getInstance().getInfos();
+        List<LocationEntity> entityList = new ArrayList<>(infos.size());
+        for (String id : infos.keySet()) {
             String cleanId = LocationIds.normalizeId(id);
             Log.infof(LOG_TAG, "storeLocationInfosToDb: storing %s", cleanId);
             LocationEntity entity = new LocationEntity();
@@ -362,10 +354,10 @@ public class LocationRepository {
                 "                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n" +
                 "            }\n" +
                 "        }";
-            JsonObject o = JsonParser.parse(json).getJsonObject();
+            JsonObject node = JsonParser.parse(json).getJsonObject();
             LocationInfo info = new LocationInfo(null);
             info.setThreadController(Platform.get().threads);
-            boolean ok = info.loadFromJson(o);
+            boolean ok = info.loadFromJson(node);
             // A failed load of the built-in JSON aborts the whole read with an unchecked
             // exception.
             if (!ok) {

@@ -27,11 +27,11 @@ class LocationInfoCollection {
 
 	class InfoDeltasEvent(val infoDeltas: List<LocationInfoDelta>) {
 		override fun toString(): String {
-			var r = "LocationInfoCollection\n"
+			var result = "LocationInfoCollection\n"
 			for (delta in infoDeltas) {
-				r += delta.toString() + "\n"
+				result += delta.toString() + "\n"
 			}
-			return r
+			return result
 		}
 	}
 

@@ -45,7 +45,7 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 
 	private val primaryFinishListener = object : Task.Callback {
 		override fun onFinish(event: TaskEvent) {
-			val task = (event.getTask() as JsonDownloadTask)
+			val task = event.getTask() as JsonDownloadTask
 			// Set before the success check so the error in applyPrimaryNode can show whether this
 			// callback ran. A null json is reported and then handled as a non-object by the next
 			// branch.
@@ -63,8 +63,8 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 				ErrorReporter.setString("text", task.getText())
 				ErrorReporter.setString("url", task.getUrl())
 				ErrorReporter.report(IllegalStateException("Not a json object"))
-				this@LocationInfoDownloadTask.errorFinish(RsError("error", translate("Error"), "Not a json object"));
-				return;
+				errorFinish(RsError("error", translate("Error"), "Not a json object"))
+				return
 			}
 			handlePrimaryJson(json.jsonObject)
 		}
@@ -104,7 +104,7 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 	 * Cancelling the city download cancels this whole task. A failed city download returns without
 	 * applying the primary node.
 	 */
-	private val taskListener = object : EventListener<Event?> {
+	private val cityFinishListener = object : EventListener<Event?> {
 		override fun onEvent(event: Event?) {
 			val task = (event as TaskEvent).getTask() as JsonDownloadTask
 			if (task.isCancelled) {
@@ -126,19 +126,18 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 	 * The city request copies background, no-cache and client item from the primary request.
 	 */
 	private fun startCityTask(locationId: String) {
-		val r = ServerLocationInfoRequest(locationId)
-		r.background = request.background
-		r.setNoCache(request.isNoCache())
+		val cityRequest = ServerLocationInfoRequest(locationId)
+		cityRequest.background = request.background
+		cityRequest.setNoCache(request.isNoCache())
 		if (request.clientItem == null) {
 			ErrorReporter.report(IllegalStateException("myRequest.clientItem missing"))
 		}
-		r.clientItem = request.clientItem
-		r.background = request.background
-		val url = buildUrl(r)
+		cityRequest.clientItem = request.clientItem
+		val url = buildUrl(cityRequest)
 		val task = JsonDownloadTask(url)
 		task.setBackground(this.background)
 		task.setUserCanRetryAfterError(userCanRetryAfterError)
-		task.onFinishSignal.subscribe(taskListener)
+		task.onFinishSignal.subscribe(cityFinishListener)
 		add(task)
 		task.start()
 		cityTask = task
@@ -228,13 +227,13 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 		// differs, the primary node is applied now and applied again when the city arrives. A
 		// missing digest is reported, and the primary node is still applied without the city.
 		if (cityId != null) {
-			val home = LocationInfoCollection.getOrCreate().findInfo(cityId)
-			if (home == null) {
+			val cityInfo = LocationInfoCollection.getOrCreate().findInfo(cityId)
+			if (cityInfo == null) {
 				startCityTask(cityId)
 				return
 			}
 			if (cityDigest != null) {
-				if (home.getData().getCityDigest() != cityDigest) {
+				if (cityInfo.getData().getCityDigest() != cityDigest) {
 					startCityTask(cityId)
 				}
 			} else {
@@ -268,34 +267,34 @@ class LocationInfoDownloadTask(private val request: ServerLocationInfoRequest) :
 		 * An id takes precedence over coordinates. With no-cache set, a unique value makes every
 		 * URL different. "&detail=full" is added only for API versions below 2.
 		 */
-		private fun buildUrl(o: ServerLocationInfoRequest): String {
+		private fun buildUrl(request: ServerLocationInfoRequest): String {
 			val sb = ServerConfig.locationServer.createUrlBuilder()
 			if (ServerConfig.apiVersion < 2) {
 				sb.append("&detail=full")
 			}
-			val id = o.getId()
+			val id = request.getId()
 			if (id != null) {
 				val encoded = UrlEncoder.encode(id)
 				sb.append("&id=")
 				sb.append(encoded)
-			} else if (o.hasCoordinates() == true) {
+			} else if (request.hasCoordinates()) {
 				sb.append("&lat=")
-				sb.append(CoordinateFormat.format(o.getLatitude()))
+				sb.append(CoordinateFormat.format(request.getLatitude()))
 				sb.append("&lon=")
-				sb.append(CoordinateFormat.format(o.getLongitude()))
+				sb.append(CoordinateFormat.format(request.getLongitude()))
 			} else {
 				logWarning("poor ServerLocationInfoRequest")
 			}
-			if (o.background) {
+			if (request.background) {
 				sb.append("&background")
 			}
-			if (o.isNoCache() == true) {
+			if (request.isNoCache()) {
 				val bust = StringUtil.uniqueId()
 				sb.append("&no_cache=")
 				sb.append(bust)
 			}
-			if (o.clientItem != null) {
-				sb.append("&citem=${o.clientItem}")
+			if (request.clientItem != null) {
+				sb.append("&citem=${request.clientItem}")
 			}
 			sb.append("&output=json&format=2")
 			sb.append(ServerConfig.locationServer.getUrlSuffix())
