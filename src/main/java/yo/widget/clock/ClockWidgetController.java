@@ -110,21 +110,21 @@ public class ClockWidgetController extends WidgetController {
             // Selected day buttons open the app. The others broadcast an update tagged with target
             // 3. Each pending intent gets a fresh request code, because FLAG_UPDATE_CURRENT would
             // otherwise overwrite the extras of another button's equal intent.
-            DayIntentFactory setDayButtonFactory = (weekDayLetterViewId, isSelected, dayModel, day) -> {
+            DayIntentFactory dayButtonFactory = (weekDayLetterViewId, isSelected, dayModel, day) -> {
                 Intent intent = createUpdateIntent(isSelected, weekDayLetterViewId);
                 putMomentExtras(intent, day);
                 return createPendingIntent(intent, isSelected, nextRequestCode());
             };
 
-            TimeIntentFactory setHourlyButtonFactory = (hourLetterViewId, isSelected, hour, day) -> {
+            TimeIntentFactory hourButtonFactory = (hourLetterViewId, isSelected, hour, day) -> {
                 // Hourly buttons pass -1 as the item id.
                 Intent intent = createUpdateIntent(isSelected, -1);
                 putForecastExtras(intent, hour, day);
                 return createPendingIntent(intent, isSelected, nextRequestCode());
             };
 
-            smallWidgetRenderer.setDayIntentFactory(setDayButtonFactory);
-            smallWidgetRenderer.setTimeIntentFactory(setHourlyButtonFactory);
+            smallWidgetRenderer.setDayIntentFactory(dayButtonFactory);
+            smallWidgetRenderer.setTimeIntentFactory(hourButtonFactory);
         }
 
 		layoutBuilder = new ClockWidgetModel();
@@ -161,7 +161,7 @@ public class ClockWidgetController extends WidgetController {
     /**
      * The second argument is stored as extra_item_id. Callers pass a view id or -1.
      */
-    private Intent createUpdateIntent(boolean isActivity, int appWidgetID) {
+    private Intent createUpdateIntent(boolean isActivity, int itemId) {
         Intent intent;
         if (isActivity) {
             intent = IntentFactory.createMainIntent(context);
@@ -172,7 +172,7 @@ public class ClockWidgetController extends WidgetController {
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // handleIntent checks for target 3 and routes such intents to the small renderer.
             intent.putExtra("extra_target_id", 3);
-            intent.putExtra("extra_item_id", appWidgetID);
+            intent.putExtra("extra_item_id", itemId);
         }
         return intent;
     }
@@ -242,16 +242,14 @@ public class ClockWidgetController extends WidgetController {
 		// The threshold is converted the same way as the height. For example, a portrait widget
 		// with a max height of 150 dp counts as wide, while one of 140 dp does not.
 		isWide = heightPx >= Dimensions.dpToPx(context, 145);
-		LegacyWeatherView weatherNow;
-		if ((weatherNow = weatherView) != null) {
-			weatherNow.setWide(isWide);
+		if (weatherView != null) {
+			weatherView.setWide(isWide);
 		}
 		
-		LegacyClockView clock;
-		if ((clock = clockView) != null) {
-			clock.setWide(isWide);
-			clock.setHeight(heightPx);
-			clock.setWidth(widthPx);
+		if (clockView != null) {
+			clockView.setWide(isWide);
+			clockView.setHeight(heightPx);
+			clockView.setWidth(widthPx);
 		}
 		
 		layoutBuilder.setSize(widthPx, heightPx);
@@ -315,9 +313,7 @@ public class ClockWidgetController extends WidgetController {
 		view = new RemoteViews(context.getPackageName(), layoutId);
 		updateBackground(view, R.id.widget_background);
 		
-		MomentModel momentWeather = getModel().getMomentModel();
-		boolean vis = true;
-		int clockId = 0;
+		MomentModel momentModel = getModel().getMomentModel();
 		int bottomId = R.id.location_name;
 		// The legacy views apply themselves. Alarm, date format and time zone setup below happen
 		// only on the builder path.
@@ -328,7 +324,7 @@ public class ClockWidgetController extends WidgetController {
 			}
 		}
 		else {
-			layoutBuilder.setMoment(getModel().getMomentModel());
+			layoutBuilder.setMoment(momentModel);
 			layoutBuilder.setAlarmText(cityName);
 			ClockInfo clockLayout = layoutBuilder.buildInfo();
 
@@ -374,15 +370,14 @@ public class ClockWidgetController extends WidgetController {
 				view.setOnClickPendingIntent(R.id.alarm_container, PendingIntent.getActivity(context, 0, IntentUtil.createAlarmsIntent(), 0));
 			}
 		}
-		// vis is still true here, so the location name is always shown.
-		ViewHelper.setVisible(view, bottomId, vis);
+		ViewHelper.setVisible(view, bottomId, true);
 
 		setText(view, bottomId, cityName);
-		CurrentWeather weather = momentWeather.weather;
-		String t = WeatherFormatter.formatTemperature(weather, false, false);
+		CurrentWeather weather = momentModel.weather;
+		String temperature = WeatherFormatter.formatTemperature(weather, false, false);
 		// A temperature of "?" means no data. The icon is then hidden and the wind shows "?".
-		vis = !"?".equals(t);
-		setText(view, R.id.temperature, t);
+		boolean vis = !"?".equals(temperature);
+		setText(view, R.id.temperature, temperature);
 
 		updateWeatherIcon(view, R.id.weather_icon);
 		ViewHelper.setVisible(view, R.id.weather_icon, vis);
@@ -400,8 +395,7 @@ public class ClockWidgetController extends WidgetController {
 		setText(view, R.id.wind, vis ? wind : "?");
 
 		if (widget != null) {
-			// clockId stays 0, which setViewVisibility reads as View.VISIBLE.
-			view.setViewVisibility(R.id.buttons_container, widget.hasButtons() ? clockId : View.GONE);
+			view.setViewVisibility(R.id.buttons_container, widget.hasButtons() ? View.VISIBLE : View.GONE);
 		}
 		
 		updateCommonViews(view);
@@ -493,16 +487,16 @@ public class ClockWidgetController extends WidgetController {
 		} else {
 			intent = new Intent("android.intent.action.SET_ALARM");
 		}
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// These activities share request code 0. Their intents differ in action or component, so
 		// they stay distinct pending intents.
 		remoteViews.setOnClickPendingIntent(R.id.time, PendingIntent.getActivity(context, 0, intent, 0));
 
-		Intent googleIntent = new Intent("android.intent.action.VIEW");
-		googleIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
+		Intent calendarIntent = new Intent("android.intent.action.VIEW");
+		calendarIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
 		// The date gets a click handler only when the target activity resolves.
-		if (IntentUtil.isResolvable(context, googleIntent)) {
-			remoteViews.setOnClickPendingIntent(R.id.date, PendingIntent.getActivity(context, 0, googleIntent, 0));
+		if (IntentUtil.isResolvable(context, calendarIntent)) {
+			remoteViews.setOnClickPendingIntent(R.id.date, PendingIntent.getActivity(context, 0, calendarIntent, 0));
 		}
 
 		remoteViews.setOnClickPendingIntent(R.id.btn_configuration, createConfigurationIntent());

@@ -48,7 +48,7 @@ public final class ClockWidgetLayout {
             maxTextWidth -= this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_horizontal_padding);
             // Text gets half of what remains. For example, a width of 300, a button of 48 and
             // padding of 16 give (300 - 48 - 16) / 2 = 118.
-            maxTextWidth = (int) maxTextWidth / 2;
+            maxTextWidth = maxTextWidth / 2;
             int maxTextHeight = this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_icon_size);
             if (this.big) {
                 maxTextHeight = this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_big_icon_size);
@@ -85,7 +85,7 @@ public final class ClockWidgetLayout {
             // margin set below and the content margin, at 70% of the time height. If the width
             // comes out zero or less, the fitter applies no width limit.
             TextPlacement datePlacement = fitter.fit(
-                    (int) (maxTextWidth - maxTextHeight - DisplayUtil.dpToPx(this.context, 12) - this.context.getResources().getDimensionPixelSize(R.dimen.base_content_margin)),
+                    maxTextWidth - maxTextHeight - DisplayUtil.dpToPx(this.context, 12) - this.context.getResources().getDimensionPixelSize(R.dimen.base_content_margin),
                     Math.round(maxTextHeight * 0.7f),
                     view.getDateText(),
                     twoDp);

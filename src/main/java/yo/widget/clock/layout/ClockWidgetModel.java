@@ -11,6 +11,9 @@ import core.lib.AppHost;
 import core.lib.time.TimeZoneUtil;
 import core.lib.ui.util.DisplayUtil;
 
+import rs.lib.mp.settings.general.time.format.TimeFormatSettings;
+import rs.lib.mp.time.TimeUtil;
+
 import yo.app.R;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -18,7 +21,7 @@ import yo.lib.model.location.moment.MomentModel;
  * Call setMoment and setSize before buildInfo, because buildInfo reads both.
  */
 public class ClockWidgetModel {
-    private MomentModel moment;
+    private MomentModel momentModel;
     private String alarmText;
     private int width;
     private int height;
@@ -44,9 +47,9 @@ public class ClockWidgetModel {
 
     public ClockInfo buildInfo() {
         ClockInfo info = new ClockInfo();
-        info.hasAmPm = rs.lib.mp.time.TimeUtil.isAmPm(rs.lib.mp.settings.general.time.format.TimeFormatSettings.get(), this.moment.moment.getLocalTime());
+        info.hasAmPm = TimeUtil.isAmPm(TimeFormatSettings.get(), this.momentModel.moment.getLocalTime());
         // Offset in hours, including the shift. A 30-minute shift adds 0.5.
-        info.timeZoneText = TimeZoneUtil.formatOffset(this.moment.moment.getTimeZone() + ((float) rs.lib.mp.time.TimeUtil.getShiftMinutes() / 60f));
+        info.timeZoneText = TimeZoneUtil.formatOffset(this.momentModel.moment.getTimeZone() + TimeUtil.getShiftMinutes() / 60f);
         info.datePattern = this.getFullDatePattern();
 
         info.alarmText = AlarmTextHelper.getNextAlarmText(this.context);
@@ -72,11 +75,11 @@ public class ClockWidgetModel {
         // of 235 with no alarm gives 167; the 145dp value gives 77; the result is 77 + 90 / 3 =
         // 107.
         if(this.height > 0) {
-            // computeReservedWidth queries the alarm provider again on every call.
-            defaultSize = this.height - computeReservedWidth();
-            int mid = DisplayUtil.dpToPx(this.context, 145);
-            if(this.height > mid) {
-                int smallSize = mid - this.computeReservedWidth();
+            // computeReservedHeight queries the alarm provider again on every call.
+            defaultSize = this.height - computeReservedHeight();
+            int wideHeight = DisplayUtil.dpToPx(this.context, 145);
+            if(this.height > wideHeight) {
+                int smallSize = wideHeight - this.computeReservedHeight();
                 defaultSize = smallSize + (defaultSize - smallSize) / 3;
             }
         }
@@ -96,11 +99,10 @@ public class ClockWidgetModel {
         info.locationBelow = this.isWide;
 
         margin = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-        TextClockMeasurer clocks = this.textClock;
-        clocks.format = info.datePattern;
-        clocks.textSize = info.dateTextSize;
-        clocks.timeZone = info.timeZoneText;
-        int clockWidth = this.textClock.measureWidth() + 0;
+        this.textClock.format = info.datePattern;
+        this.textClock.textSize = info.dateTextSize;
+        this.textClock.timeZone = info.timeZoneText;
+        int clockWidth = this.textClock.measureWidth();
         int alarmWidth;
         if(info.hasAlarm) {
             // With an alarm, a slot as wide as the big date text size plus a margin is added next
@@ -129,19 +131,19 @@ public class ClockWidgetModel {
      * Returns the pixels subtracted from the height for the rows under the time: 65dp, or 68dp
      * when wide, plus 19dp or 21dp when an alarm exists.
      */
-    private int computeReservedWidth() {
+    private int computeReservedHeight() {
         boolean hasAlarm = !TextUtils.isEmpty(AlarmTextHelper.getNextAlarmText(this.context));
-        int a = DisplayUtil.dpToPx(this.context, 65);
+        int reserved = DisplayUtil.dpToPx(this.context, 65);
         if(hasAlarm) {
-            a += DisplayUtil.dpToPx(this.context, 19);
+            reserved += DisplayUtil.dpToPx(this.context, 19);
         }
         if (this.isWide) {
-            a = DisplayUtil.dpToPx(this.context, 68);
+            reserved = DisplayUtil.dpToPx(this.context, 68);
             if(hasAlarm) {
-                a += DisplayUtil.dpToPx(this.context, 21);
+                reserved += DisplayUtil.dpToPx(this.context, 21);
             }
         }
-        return a;
+        return reserved;
     }
 
     private String getFullDatePattern() {
@@ -172,8 +174,8 @@ public class ClockWidgetModel {
         this.alarmText = alarmText;
     }
 
-    public void setMoment(MomentModel moment) {
-        this.moment = moment;
+    public void setMoment(MomentModel momentModel) {
+        this.momentModel = momentModel;
     }
 
     public void setSize(int width, int height) {

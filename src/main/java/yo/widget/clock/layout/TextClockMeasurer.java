@@ -2,6 +2,7 @@ package yo.widget.clock.layout;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextClock;
 
@@ -17,7 +18,7 @@ public class TextClockMeasurer {
     @TargetApi(17)
     public TextClockMeasurer(Context context) {
         this.textClock = new TextClock(context);
-        this.textClock.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.textClock.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @TargetApi(17)
@@ -27,7 +28,7 @@ public class TextClockMeasurer {
         this.textClock.setFormat12Hour(this.format);
         this.textClock.setFormat24Hour(this.format);
         this.textClock.setTimeZone(this.timeZone);
-        this.textClock.setTextSize(0, this.textSize);
+        this.textClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
         this.textClock.measure(0, 0);
         return this.textClock.getMeasuredWidth();
     }

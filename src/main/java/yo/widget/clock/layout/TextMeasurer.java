@@ -1,6 +1,8 @@
 package yo.widget.clock.layout;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,15 +15,14 @@ public final class TextMeasurer {
 
     public TextMeasurer(Context context) {
         this.textView = new TextView(context);
-        this.textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-        // 17 is Gravity.CENTER.
-        this.textView.setGravity(17);
+        this.textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.textView.setGravity(Gravity.CENTER);
     }
 
     private TextView measureText(CharSequence text) {
         this.textView.setText(text);
-        this.textView.setTextSize(0, this.textSize);
-        // Unit 0 is pixels. measure(0, 0) gives the natural unconstrained size.
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        // measure(0, 0) gives the natural unconstrained size.
         this.textView.measure(0, 0);
         return this.textView;
     }

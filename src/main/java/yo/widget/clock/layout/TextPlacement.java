@@ -12,7 +12,6 @@ public final class TextPlacement {
     public TextPlacement() {}
 
     public TextPlacement(int textSize) {
-        this();
         this.textSize = textSize;
     }
 }

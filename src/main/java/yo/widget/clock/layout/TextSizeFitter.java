@@ -3,6 +3,7 @@ package yo.widget.clock.layout;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ public final class TextSizeFitter {
 
     public TextSizeFitter(Context context) {
         this.textView = new TextView(context);
-        this.textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.text = "";
     }
 
@@ -51,11 +52,11 @@ public final class TextSizeFitter {
         paint.setTextSize(textSize);
         paint.getTextBounds(this.text, 0, this.text.length(), bounds);
         Rect oldBounds = new Rect();
-        int fontButLessOrEqualHeight;
+        int fittingSize;
         // Step the paint size until the glyph bounds reach the available height
         if (bounds.height() <= Math.max(this.height - doublePadding, 0)) {
-            fontButLessOrEqualHeight = textSize;
-            // fontButLessOrEqualHeight and oldBounds trail one step behind, so they keep the last
+            fittingSize = textSize;
+            // fittingSize and oldBounds trail one step behind, so they keep the last
             // size that fits, the start size included. Empty text never grows, so it runs until
             // the 100000 guard throws.
             while (bounds.height() <= Math.max(this.height - doublePadding, 0)) {
@@ -66,7 +67,7 @@ public final class TextSizeFitter {
                 if (!(textSize < 100000)) {
                     throw new IllegalStateException("Check failed.");
                 }
-                fontButLessOrEqualHeight = textSize;
+                fittingSize = textSize;
                 textSize = nextSize;
             }
         } else {
@@ -83,14 +84,13 @@ public final class TextSizeFitter {
                 textSize = currentSize;
                 currentSize = nextSize;
             }
-            fontButLessOrEqualHeight = textSize;
+            fittingSize = textSize;
         }
 
-        // Unit 0 is pixels. measure(0, 0) uses unspecified specs, giving the natural size.
-        this.textView.setTextSize(0, fontButLessOrEqualHeight);
+        // measure(0, 0) uses unspecified specs, giving the natural size.
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fittingSize);
         this.textView.setText(this.text);
         this.textView.measure(0, 0);
-        int padding = this.padding;
         // Space the TextView keeps above and below the drawn glyphs
         int offsetX = this.textView.getBaseline() + oldBounds.top;
         int offsetY = this.textView.getMeasuredHeight() - (this.textView.getBaseline() + oldBounds.bottom);
@@ -98,16 +98,16 @@ public final class TextSizeFitter {
         // Rechecks using the TextView's own layout and shrinks one pixel at a time. It throws once
         // the size reaches 0.
         while (glyphHeight > this.height - doublePadding) {
-            fontButLessOrEqualHeight--;
-            float size = fontButLessOrEqualHeight;
+            fittingSize--;
+            float size = fittingSize;
             paint.setTextSize(size);
             paint.getTextBounds(this.text, 0, this.text.length(), oldBounds);
-            this.textView.setTextSize(0, size);
+            this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             this.textView.measure(0, 0);
             offsetX = this.textView.getBaseline() + oldBounds.top;
             offsetY = this.textView.getMeasuredHeight() - (this.textView.getBaseline() + oldBounds.bottom);
             glyphHeight = this.textView.getMeasuredHeight() - offsetX - offsetY - doublePadding;
-            if (!(fontButLessOrEqualHeight > 0)) {
+            if (!(fittingSize > 0)) {
                 throw new IllegalStateException("Check failed.");
             }
         }
@@ -117,17 +117,16 @@ public final class TextSizeFitter {
         // with no padding subtracted.
         if (this.maxWidth > 0) {
             while (measuredWidth > this.maxWidth) {
-                fontButLessOrEqualHeight--;
-                float size = fontButLessOrEqualHeight;
+                fittingSize--;
+                float size = fittingSize;
                 paint.setTextSize(size);
                 paint.getTextBounds(this.text, 0, this.text.length(), oldBounds);
-                this.textView.setTextSize(0, size);
+                this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 this.textView.measure(0, 0);
                 offsetX = this.textView.getBaseline() + oldBounds.top;
                 offsetY = this.textView.getMeasuredHeight() - (this.textView.getBaseline() + oldBounds.bottom);
                 measuredWidth = this.textView.getMeasuredWidth();
-                this.textView.getMeasuredHeight();
-                if (!(fontButLessOrEqualHeight > 0)) {
+                if (!(fittingSize > 0)) {
                     throw new IllegalStateException("Check failed.");
                 }
             }
@@ -136,9 +135,9 @@ public final class TextSizeFitter {
         TextPlacement placement = new TextPlacement();
         // Negative offsets pull the view so the glyph edges sit padding pixels in. A baseline of
         // 40 with bounds.top of -30 leaves 10 pixels; with padding 4, offsetX becomes -6.
-        placement.offsetX = -offsetX + padding;
-        placement.textSize = fontButLessOrEqualHeight;
-        placement.offsetY = -offsetY + padding;
+        placement.offsetX = -offsetX + this.padding;
+        placement.textSize = fittingSize;
+        placement.offsetY = -offsetY + this.padding;
         return placement;
     }
 }
